@@ -57,7 +57,7 @@ public class StreamingApp {
             props.getStr("kafka.group"));
     private static ProtocolSdk protocolSdk = new ProtocolSdk(props.getStr("config.protocol.url"), props.getStr("config.protocol.cron"));
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws InterruptedException {
 
         System.out.println("参数：" + props);
 

@@ -1,0 +1,7 @@
+package uml.tech.bigdata.bean;
+
+/**
+ * Base of the request bodies sent to the alarm update service.
+ */
+public class BaseParam {
+}
