@@ -23,11 +23,16 @@ public class StubServer {
      */
     public static final Map<String, JSONObject> ALARMS = new ConcurrentHashMap<>();
 
+    /**
+     * The server main started last, so that a test can take it down.
+     */
+    public static SimpleServer server;
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 3500;
         String config = args.length > 1 ? args[1] : "stubs/protocol.json";
-        new SimpleServer("127.0.0.1", port)
-                .addAction("/protocol", (req, res) -> res.write(FileUtil.readUtf8String(new File(config)), "application/json"))
+        server = new SimpleServer("127.0.0.1", port);
+        server.addAction("/protocol", (req, res) -> res.write(FileUtil.readUtf8String(new File(config)), "application/json"))
                 .addAction("/v1.0/invoke/alarm/method/updateByDid", (req, res) -> {
                     JSONArray alarms = JSONUtil.parseObj(req.getBody()).getJSONArray("terminalRemoveAlarmList");
                     if (alarms == null) {

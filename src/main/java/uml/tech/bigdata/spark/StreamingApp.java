@@ -159,15 +159,17 @@ public class StreamingApp {
                                                 HttpResponse postResponse = postRequest.execute();
                                                 JSONObject result = JSONUtil.parseObj(postResponse.body());
                                                 // Any status other than "0", including a missing
-                                                // one, is treated as failure. Failures, connection
-                                                // errors included, are only printed. The batch still
-                                                // completes and its offsets below are still written.
+                                                // one, is treated as failure. A failure, connection
+                                                // errors included, is printed and rethrown, so the
+                                                // batch fails, its offsets below are not written and
+                                                // the job stops, to resume from them.
                                                 if (!"0".equals(result.getStr("status"))) {
                                                     throw new Exception(result.getStr("message"));
                                                 }
                                                 System.out.println("发送成功:" + postResponse.toString());
                                             } catch (Exception e) {
                                                 System.out.println("拆除报警状态更新失败:" + e.getMessage());
+                                                throw e;
                                             }
                                         }
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import stub.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 public class StreamingAppTest {
@@ -44,16 +45,15 @@ public class StreamingAppTest {
         producerConfig.put("bootstrap.servers", props.getStr("kafka"));
         producerConfig.put("key.serializer", StringSerializer.class.getName());
         producerConfig.put("value.serializer", StringSerializer.class.getName());
-        try (KafkaProducer<String, String> producer = new KafkaProducer<>(producerConfig)) {
-            for (String line : new String[]{
-                    "SUBMIT$dev1$2$0$3014:20261217110000,2603:2,2602:116.2,2601:39.2,4353:1",
-                    "SUBMIT$dev1$1$0$3014:20261217100000,2603:1,2602:116.1,2601:39.1,4353:1",
-                    "SUBMIT$dev2$3$0$3014:20261217090000,2603:3,2602:116.3,2601:39.3,4353:1",
-                    "SUBMIT$dev3$4$0$3014:20261217120000,2603:4,2602:116.4,2601:39.4,4353:0",
-                    "SUBMIT$a$b$c$",
-                    "plain text"}) {
-                producer.send(new ProducerRecord<>(topic, line)).get();
-            }
+        KafkaProducer<String, String> producer = new KafkaProducer<>(producerConfig);
+        for (String line : new String[]{
+                "SUBMIT$dev1$2$0$3014:20261217110000,2603:2,2602:116.2,2601:39.2,4353:1",
+                "SUBMIT$dev1$1$0$3014:20261217100000,2603:1,2602:116.1,2601:39.1,4353:1",
+                "SUBMIT$dev2$3$0$3014:20261217090000,2603:3,2602:116.3,2601:39.3,4353:1",
+                "SUBMIT$dev3$4$0$3014:20261217120000,2603:4,2602:116.4,2601:39.4,4353:0",
+                "SUBMIT$a$b$c$",
+                "plain text"}) {
+            producer.send(new ProducerRecord<>(topic, line)).get();
         }
 
         System.setProperty("spark.master", "local[2]");
@@ -78,5 +78,12 @@ public class StreamingAppTest {
         assertEquals(JSONUtil.parseObj("{\"did\":\"dev2\",\"lastAlarmHappenTime\":\"20261217090000\",\"lastAlarmStatus\":\"3\",\"lastAlarmLon\":\"116.3\",\"lastAlarmLat\":\"39.3\"}"),
                 StubServer.ALARMS.get("dev2"));
         assertNull(StubServer.ALARMS.get("dev3"));
+
+        // with the update service down, the batch fails, the job stops and the offset stays
+        StubServer.server.getRawServer().stop(0);
+        producer.send(new ProducerRecord<>(topic, "SUBMIT$dev4$5$0$3014:20261217130000,2603:5,2602:116.5,2601:39.5,4353:1")).get();
+        job.join(30000);
+        assertFalse(job.isAlive());
+        assertEquals("6", zkClient.readData(offsetPath));
     }
 }
