@@ -65,13 +65,13 @@ public class StreamingApp {
         long durations = 10000;
         int numPartitions = 1;
         String offsetType = "last";
-        // When arguments are given, all three are read: batch interval in milliseconds, partition
-        // count and offset mode. Without arguments the job runs locally on one thread, at most 10
-        // records per second per partition.
+        // When arguments are given, they are read in order: batch interval in milliseconds,
+        // partition count and offset mode; one left out keeps its default. Without arguments the
+        // job runs locally on one thread, at most 10 records per second per partition.
         if (args != null && args.length >= 1) {
             durations = Long.parseLong(args[0]);
-            numPartitions = Integer.parseInt(args[1]);
-            offsetType = args[2];
+            numPartitions = args.length >= 2 ? Integer.parseInt(args[1]) : numPartitions;
+            offsetType = args.length >= 3 ? args[2] : offsetType;
         } else {
             sparkConf.setAppName("SparkStreamingDemo").setMaster("local[1]");
             sparkConf.set("spark.streaming.kafka.maxRatePerPartition", "10");
