@@ -9,13 +9,11 @@ import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 import cn.hutool.setting.dialect.Props;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import kafka.common.TopicAndPartition;
 import kafka.message.MessageAndMetadata;
@@ -23,9 +21,6 @@ import kafka.serializer.StringDecoder;
 
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.VoidFunction;
 import org.apache.spark.streaming.Durations;
 import org.apache.spark.streaming.api.java.JavaStreamingContext;
 import org.apache.spark.streaming.kafka.HasOffsetRanges;
@@ -101,7 +96,7 @@ public class StreamingApp {
         System.out.println("kafka参数：" + kafkaParams);
 
         int finalNumPartitions = numPartitions;
-        // Each lambda is also cast to Serializable so Spark can ship it to executors. The message
+        // Spark's function types are Serializable, so these lambdas ship to executors. The message
         // handler keeps only the message value and drops the key.
         KafkaUtils.createDirectStream(jsc,
                         String.class,
@@ -111,11 +106,9 @@ public class StreamingApp {
                         String.class,
                         kafkaParams,
                         consumerOffsets,
-                        (Function<MessageAndMetadata<String, String>, String> & Serializable) MessageAndMetadata::message)
-                .foreachRDD(((VoidFunction<JavaRDD<String>> & Serializable) (rdd) -> {
-                            JavaRDD<String> kafkaRDD = rdd;
-                            kafkaRDD.filter((Function<String, Boolean> & Serializable) (line) -> {
-                                        String msg = line;
+                        MessageAndMetadata::message)
+                .foreachRDD((JavaRDD<String> kafkaRDD) -> {
+                            kafkaRDD.filter(msg -> {
                                         // Exactly five '$'-separated fields are required. split
                                         // drops trailing empty fields, so "SUBMIT$a$b$c$" yields 4
                                         // and is rejected.
@@ -124,15 +117,15 @@ public class StreamingApp {
                                         }
                                         return false;
                                     }).mapToPair(StreamingApp::mapToMapFunction)
-                                    .filter((Function<Tuple2<String, Map<String, String>>, Boolean> & Serializable) (tuple) -> tuple != null)
+                                    .filter(tuple -> tuple != null)
                                     // keep the record with the greater "3014" value per device
-                                    .reduceByKey((Function2<Map<String, String>, Map<String, String>, Map<String, String>> & Serializable) (prevMap, nextMap) ->
+                                    .reduceByKey((prevMap, nextMap) ->
                                             prevMap.get("3014").compareTo(nextMap.get("3014")) > 0 ? prevMap : nextMap
-                                    ).foreachPartition((VoidFunction<Iterator<Tuple2<String, Map<String, String>>>> & Serializable) iter -> {
+                                    ).foreachPartition((Iterator<Tuple2<String, Map<String, String>>> iter) -> {
                                         // Built per partition, so each non-empty partition sends
                                         // its own single POST.
                                         List<TerminalRemoveAlarm> alarmList = new ArrayList<>();
-                                        iter.forEachRemaining((Consumer<Tuple2<String, Map<String, String>>>) (i) -> {
+                                        iter.forEachRemaining(i -> {
                                             String did = i._1();
                                             Map<String, String> realtimeInfo = i._2();
                                             alarmList.add(
@@ -185,7 +178,7 @@ public class StreamingApp {
                                 kafkaOffsetTool.writeOffset(offsetRange.topic(), offsetRange.partition(), offsetRange.untilOffset());
                             }
 
-                        }));
+                        });
 
 
         jsc.start();
